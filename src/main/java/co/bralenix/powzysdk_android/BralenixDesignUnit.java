@@ -1,0 +1,4 @@
+package co.bralenix.powzysdk_android;
+
+public class BralenixDesignUnit {
+}

@@ -1,0 +1,178 @@
+package co.bralenix.powzysdk_android;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+public class BralenixProcessHtmlUnit 
+{
+	
+	private BralenixControlActivity bralenixControlActivity;
+	private BralenixUnitData unitData;
+	private String destinationLocation = "html5files";
+	
+	protected BralenixProcessHtmlUnit(BralenixControlActivity bralenixControlActivity)
+	{
+		this.bralenixControlActivity = bralenixControlActivity;
+		this.unitData = BralenixSDK.unitData;
+	}
+	
+	protected void processHtmlUnit()
+	{
+		DownloadZipFile downloadZipFile = new DownloadZipFile();
+		downloadZipFile.execute();
+	}
+	
+	private class DownloadZipFile extends android.os.AsyncTask<String, String, String>   
+	{
+		
+		protected String doInBackground(String... params) 
+		{	
+			String result = null;
+        	
+			try
+			{
+				// Drops the last four characters of the bundle name, so "unit.zip" gives the
+				// folder name "unit"; the unzip task reads this field afterwards.
+				fileName = unitData.unit.html5Unit.bundleName.substring(0, unitData.unit.html5Unit.bundleName.length() - 4); 
+
+				BralenixHttpConnection httpConnection = new BralenixHttpConnection(bralenixControlActivity.context);
+				File file = bralenixControlActivity.context.getDir(destinationLocation, Context.MODE_PRIVATE); 
+				
+				// Empties the whole html5files directory before the download, so files from an
+				// earlier unit never mix with the new bundle.
+				DeleteRecursive(file);
+				
+				httpConnection.downloadFile(unitData.unit.html5Unit.bundleName, destinationLocation);
+				
+				result = "Completed";
+			}
+			catch(Exception e){}
+			
+			// Null when anything above threw; onPostExecute ignores the result and always starts
+			// the unzip.
+			return result;
+		}
+		@Override
+        protected void onPostExecute(String result)    
+		{
+			// Unzipping runs only after the download task finishes, because onPostExecute runs on
+			// the UI thread after doInBackground returns.
+			UnZipTask unZipTask = new UnZipTask();
+			unZipTask.execute();
+		}
+	}
+	
+	/**
+	 * Set by the download task and read by both unzip steps; it must be set before UnZipTask runs.
+	 */
+	private String fileName;
+	
+	private class UnZipTask extends AsyncTask<String, Void, Boolean> 
+	{
+    	  @Override
+    	  protected Boolean doInBackground(String... params) 
+    	  {
+    		  File file = bralenixControlActivity.context.getDir(destinationLocation, Context.MODE_PRIVATE); 
+    		  File subFile = new File(file, fileName);
+    		  // The archive is expected at html5files/<name without extension>/<bundleName>, and
+    		  // entries are extracted beside it in the same folder.
+    		  File filePath = new File(subFile, unitData.unit.html5Unit.bundleName);
+    		  
+    		  try {
+
+    		      InputStream is = new FileInputStream(filePath);
+    		      ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));          
+    		      ZipEntry ze;
+    		      byte[] buffer = new byte[1024];
+    		      int count;
+
+    		      while ((ze = zis.getNextEntry()) != null) 
+    		      {
+    		          String filename = ze.getName();
+
+    		          // if there is a folder inside zip file you will get it by isDirectory() method
+    		          File target = new File(subFile, filename);
+    		          // Entries whose canonical path falls outside the unit folder, such as names
+    		          // containing "../", are skipped rather than written.
+    		          if (!isInsideDirectory(subFile, target))
+    		          {
+    		              continue;
+    		          }
+
+    		          if (ze.isDirectory()) 
+    		          {
+    		              File fmd = target;
+    		              fmd.mkdirs();
+    		              continue;
+    		          }
+
+    		          // Assumes any parent folders of the entry already exist, so a directory
+    		          // entry must come before the files inside it.
+    		          FileOutputStream fout = new FileOutputStream(target);
+
+    		          // reading and writing
+    		          while ((count = zis.read(buffer)) != -1) 
+    		          {
+    		              fout.write(buffer, 0, count);             
+    		          }
+
+    		          fout.close();               
+    		          zis.closeEntry();
+    		      }
+
+    		      zis.close();
+    		      
+    		  } 
+	    	  catch(IOException e)
+	    	  {
+	    	      return false;
+	    	  }
+    		  catch(Exception e)
+    		  {
+    			  return false;
+    		  }
+    	     // The result is ignored by onPostExecute, so the unit start path is set even when
+    	     // extraction failed.
+    	     return true;
+    	  }
+
+    	  @Override
+    	  protected void onPostExecute(Boolean result) 
+    	  {
+    		  File file = bralenixControlActivity.context.getDir(destinationLocation, Context.MODE_PRIVATE); 
+    		  File subFile = new File(file, fileName);
+    		  File filePath = new File(subFile, "index.html");
+    		  
+    		  // The unit starts from index.html at the root of the extracted folder.
+    		  unitData.unit.startFilePath = "file://" + filePath;
+    		  bralenixControlActivity.unitProcessed();
+    	  }
+    	}
+
+	private boolean isInsideDirectory(File base, File target) throws IOException
+	{
+		String basePath = base.getCanonicalPath();
+		String targetPath = target.getCanonicalPath();
+		// The separator check stops a sibling such as "/a/unitX" from matching the base "/a/unit".
+		return targetPath.equals(basePath) || targetPath.startsWith(basePath + File.separator);
+	}
+
+	void DeleteRecursive(File fileOrDirectory) 
+	{
+	    // listFiles() is called on directories only; the directory is deleted itself once its
+	    // children are gone.
+	    if (fileOrDirectory.isDirectory() )
+	    	for (File child : fileOrDirectory.listFiles())
+	            DeleteRecursive(child);
+	    fileOrDirectory.delete();
+	}
+}
