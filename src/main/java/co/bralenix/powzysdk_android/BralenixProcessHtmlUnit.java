@@ -16,13 +16,27 @@ public class BralenixProcessHtmlUnit
 {
 	
 	private BralenixControlActivity bralenixControlActivity;
+	private BralenixUnitActivity bralenixUnitActivity;
+	private Context context;
 	private BralenixUnitData unitData;
 	private String destinationLocation = "html5files";
 	
 	protected BralenixProcessHtmlUnit(BralenixControlActivity bralenixControlActivity)
 	{
 		this.bralenixControlActivity = bralenixControlActivity;
+		this.context = bralenixControlActivity.context;
 		this.unitData = BralenixSDK.unitData;
+	}
+	
+	/**
+	 * For BralenixUnitActivity, which holds its unit itself; the process ends in its HTML5 screen.
+	 */
+	protected BralenixProcessHtmlUnit(BralenixUnitActivity bralenixUnitActivity)
+	{
+		this.bralenixUnitActivity = bralenixUnitActivity;
+		this.context = bralenixUnitActivity.context;
+		this.unitData = new BralenixUnitData();
+		this.unitData.unit = bralenixUnitActivity.unit;
 	}
 	
 	protected void processHtmlUnit()
@@ -44,8 +58,8 @@ public class BralenixProcessHtmlUnit
 				// folder name "unit"; the unzip task reads this field afterwards.
 				fileName = unitData.unit.html5Unit.bundleName.substring(0, unitData.unit.html5Unit.bundleName.length() - 4); 
 
-				BralenixHttpConnection httpConnection = new BralenixHttpConnection(bralenixControlActivity.context);
-				File file = bralenixControlActivity.context.getDir(destinationLocation, Context.MODE_PRIVATE); 
+				BralenixHttpConnection httpConnection = new BralenixHttpConnection(context);
+				File file = context.getDir(destinationLocation, Context.MODE_PRIVATE); 
 				
 				// Empties the whole html5files directory before the download, so files from an
 				// earlier unit never mix with the new bundle.
@@ -81,7 +95,7 @@ public class BralenixProcessHtmlUnit
     	  @Override
     	  protected Boolean doInBackground(String... params) 
     	  {
-    		  File file = bralenixControlActivity.context.getDir(destinationLocation, Context.MODE_PRIVATE); 
+    		  File file = context.getDir(destinationLocation, Context.MODE_PRIVATE); 
     		  File subFile = new File(file, fileName);
     		  // The archive is expected at html5files/<name without extension>/<bundleName>, and
     		  // entries are extracted beside it in the same folder.
@@ -148,13 +162,16 @@ public class BralenixProcessHtmlUnit
     	  @Override
     	  protected void onPostExecute(Boolean result) 
     	  {
-    		  File file = bralenixControlActivity.context.getDir(destinationLocation, Context.MODE_PRIVATE); 
+    		  File file = context.getDir(destinationLocation, Context.MODE_PRIVATE); 
     		  File subFile = new File(file, fileName);
     		  File filePath = new File(subFile, "index.html");
     		  
     		  // The unit starts from index.html at the root of the extracted folder.
     		  unitData.unit.startFilePath = "file://" + filePath;
-    		  bralenixControlActivity.unitProcessed();
+    		  if (bralenixUnitActivity != null)
+    			  bralenixUnitActivity.designQuestionHtml5(unitData.unit.startFilePath);
+    		  else
+    			  bralenixControlActivity.unitProcessed();
     	  }
     	}
 

@@ -246,8 +246,8 @@ public class BralenixUnitActivity extends Activity {
 	}
 	
 	private void setHtml5Game(){
-		BralenixHtml5UnitProcess html5Unit = new BralenixHtml5UnitProcess(BralenixUnitActivity.this);
-    	html5Unit.manageHtml5Unit();
+		BralenixProcessHtmlUnit html5Unit = new BralenixProcessHtmlUnit(BralenixUnitActivity.this);
+    	html5Unit.processHtmlUnit();
 	}
 	
 	private void setBrandedQuestion(){

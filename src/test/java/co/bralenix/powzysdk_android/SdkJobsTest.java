@@ -1,0 +1,101 @@
+package co.bralenix.powzysdk_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import co.bralenix.powzysdk_android.openUDID.OpenUDID_manager;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+
+/** The jobs S1-S4, called as a host calls them, against the stand-in server. */
+public class SdkJobsTest extends SdkTestBase
+{
+	@Test
+	public void s1ConnectReportsAnEarlierResultOnceAndSendsTheLocale() throws Exception
+	{
+		storage.setUnit("{\"ID\":\"item9\", \"type\":-1 }");
+		connect();
+		assertEquals(List.of("didUnsuccessfullyEndTask item9", "didConnectSuccessfully"), events);
+		assertEquals("", storage.getUnit());
+		assertEquals(OpenUDID_manager.getOpenUDID(), server.tokens.get(storage.getToken()).getString("DeviceIdentifier"));
+		assertEquals(Locale.getDefault().getLanguage(), server.locales.get(0).getString("LanguageCode"));
+	}
+
+	@Test
+	public void s2OfferCheck() throws Exception
+	{
+		connect();
+		assertTrue(offer("quiz-item"));
+		assertFalse(offer("no-such-item"));
+	}
+
+	@Test
+	public void s3QuestionsAnsweredRightSucceedAndAreReported() throws Exception
+	{
+		connect();
+		BralenixUnitActivity a = showUnit("quiz-item", u -> text(u, "Send") != null);
+		answer(a, "4");
+		answer(a, "blue");
+		assertEquals("didSuccessfullyEndTask quiz-item", finishAndReturn(a, true));
+		waitFor(() -> server.servedUnits.size() == 1);
+		assertEquals(3, server.servedUnits.get(0).getInt("UnitID"));
+		assertTrue(server.servedUnits.get(0).getBoolean("Consumed"));
+	}
+
+	@Test
+	public void s3VideoThenAWrongAnswerFails() throws Exception
+	{
+		connect();
+		BralenixUnitActivity a = showUnit("mixed-item", u -> u.videoStarted);
+		endVideo(a);
+		answer(a, "5");
+		assertEquals("didUnsuccessfullyEndTask mixed-item", finishAndReturn(a, false));
+	}
+
+	@Test
+	public void s3VideoPlayedToItsEndSucceeds() throws Exception
+	{
+		connect();
+		BralenixUnitActivity a = showUnit("video-item", u -> u.videoStarted);
+		assertEquals("http://media.example/clip.mp4", a.videoUrl);
+		endVideo(a);
+		assertEquals("didSuccessfullyEndTask video-item", finishAndReturn(a, true));
+	}
+
+	@Test
+	public void s3Html5GameReportingSuccessSucceeds() throws Exception
+	{
+		connect();
+		BralenixUnitActivity a = showUnit("game-item", SdkTestBase::html5Loaded);
+		File index = new File(h().getDir("html5files", 0), "game/index.html");
+		assertEquals("file://" + index, shadowOf(a.html5WebView).getLastLoadedUrl());
+		a.html5WebView.loadUrl("http://games.example/gameEnded?success=true");
+		shadowOf(a.html5WebView).getWebChromeClient().onProgressChanged(a.html5WebView, 100);
+		assertEquals("didSuccessfullyEndTask game-item", finishAndReturn(a, true));
+	}
+
+	@Test
+	public void s3NoUnitForTheItemClosesTheScreen() throws Exception
+	{
+		connect();
+		showUnit("no-such-item", u -> u.isFinishing());
+		assertTrue(storage.getUnit().contains("\"type\":-2"));
+	}
+
+	@Test
+	public void s4OnResumeReportsTheStoredResultOnce() throws Exception
+	{
+		BralenixSDK.showUnitForItem(h(), "quiz-item", h());
+		storage.setUnit("{\"ID\":\"quiz-item\", \"type\":1 }");
+		host.pause().resume();
+		host.pause().resume();
+		assertEquals(List.of("didSuccessfullyEndTask quiz-item"), events);
+		assertEquals("", storage.getUnit());
+	}
+}

@@ -1,0 +1,98 @@
+package co.bralenix.powzysdk_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import java.io.File;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The rules the jobs rest on: token retry, the upload queue, bundle unzipping, no network. */
+public class SdkRulesTest extends SdkTestBase
+{
+	@Test
+	public void invalidTokenIsDroppedAndAskedForOnceMore() throws Exception
+	{
+		connect();
+		storage.setToken("stale");
+		assertTrue(offer("quiz-item"));
+		assertEquals(2, server.tokens.size());
+
+		BralenixSDK.setDeveloperKey(h(), "unknown-key", APP, h()); // the server gives no token for these
+		int asked = offerRequests();
+		assertFalse(offer("quiz-item"));
+		assertEquals(asked + 2, offerRequests());
+		assertEquals(2, server.tokens.size());
+	}
+
+	private int offerRequests()
+	{
+		return (int) server.requests.stream().filter(r -> r.endsWith("hasUnitForItemID/quiz-item")).count();
+	}
+
+	@Test
+	public void uploadSendsAtMostThreeQueuedUnitsARunAndKeepsARejectedOne() throws Exception
+	{
+		JSONArray queue = new JSONArray();
+		for (int unitID : new int[] {1, 2, 3, 4, 99}) // the server holds no unit 99
+			queue.put(new JSONObject().put("UnitID", unitID).put("ItemID", "item" + unitID).put("Success", true)
+					.put("StartDate", "01/01/2024 - 10:00:00").put("EndDate", "01/01/2024 - 10:01:00"));
+		storage.setCompletedActions(new JSONObject().put("CompletedActions", queue).toString());
+
+		connect();
+		offer("quiz-item"); // runs after the upload task
+		assertEquals(3, server.servedUnits.size());
+		assertEquals(2, queued().length());
+
+		connect();
+		offer("quiz-item");
+		assertEquals(4, server.servedUnits.size());
+		assertEquals(1, queued().length());
+		assertEquals(99, queued().getJSONObject(0).getInt("UnitID"));
+	}
+
+	private JSONArray queued() throws Exception
+	{
+		return new JSONObject(storage.getCompletedActions()).getJSONArray("CompletedActions");
+	}
+
+	@Test
+	public void bundleEntriesOutsideTheUnitFolderAreSkippedAndCloseFails() throws Exception
+	{
+		connect();
+		BralenixUnitActivity a = showUnit("game-item", SdkTestBase::html5Loaded);
+		File folder = h().getDir("html5files", 0);
+		assertTrue(new File(folder, "game/index.html").exists());
+		assertFalse(new File(folder, "outside.html").exists());
+		assertFalse(new File(folder.getParentFile(), "escape.txt").exists());
+		clickable(a).performClick(); // the Close image
+		assertEquals("didUnsuccessfullyEndTask game-item", finishAndReturn(a, false));
+	}
+
+	@Test
+	public void withoutNetworkNothingIsAskedAndTheHostIsTold() throws Exception
+	{
+		BralenixSDK.showUnitForItem(h(), "quiz-item", h()); // online: the unit screen is started
+		shadowOf(h()).getNextStartedActivity();
+		storage.setUnit("{\"ID\":\"quiz-item\", \"type\":-2 }"); // what the unit screen leaves when it gets no unit
+		shadowOf((ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		host.pause().resume();
+		BralenixSDK.setDeveloperKey(h(), DEV, APP, h());
+		BralenixSDK.hasOfferAvailableForItem(h(), "quiz-item", h());
+		BralenixSDK.showUnitForItem(h(), "quiz-item", h());
+		assertEquals(List.of("noInternetNetworkAvailable", "didConnectSuccessfully", "hasOfferAvailable false quiz-item",
+				"noInternetNetworkAvailable"), events);
+		assertNull(shadowOf(h()).getNextStartedActivity());
+		assertTrue(server.requests.isEmpty());
+	}
+}
