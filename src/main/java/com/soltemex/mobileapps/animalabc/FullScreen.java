@@ -80,6 +80,8 @@ public class FullScreen extends Activity implements OnTouchListener,
 			setContentView(R.layout.full_screen);
 			// Lets the hardware volume keys control the music stream used by the letter audio.
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
+			mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+			mSensorListener = new ShakeEventListener();
 			background = (LinearLayout) findViewById(R.id.backgroundView);
 			firstLetter = (TextView) findViewById(R.id.firstLetter);
 			otherLetters = (TextView) findViewById(R.id.remainLetter);
