@@ -3,16 +3,11 @@ package co.bralenix.powzysdk_android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import co.bralenix.powzysdk_android.example.ExampleHostActivity;
 import co.bralenix.powzysdk_android.stubserver.SdkRestServer;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,55 +36,19 @@ public class SdkExample
 		try
 		{
 			ActivityController<ExampleHostActivity> host = Robolectric.buildActivity(ExampleHostActivity.class).setup();
-			waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
+			SdkTestBase.waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
 			Intent intent = shadowOf(host.get()).getNextStartedActivity();
 			BralenixUnitActivity unit = Robolectric.buildActivity(BralenixUnitActivity.class, intent).setup().get();
-			waitFor(() -> find(unit.findViewById(android.R.id.content), "Send") != null);
+			SdkTestBase.waitFor(() -> SdkTestBase.text(unit, "Send") != null);
 
-			View content = unit.findViewById(android.R.id.content);
 			System.out.println("(user: " + unit.unit.questionUnit.questions.get(0).text + " -> 4, Send, tap)");
-			((ViewGroup) find(content, "4").getParent()).getChildAt(0).performClick();
-			find(content, "Send").performClick();
-			tapFinishScreen(unit.findViewById(android.R.id.content));
+			SdkTestBase.answer(unit, "4");
+			SdkTestBase.clickable(unit).performClick();
 			host.pause().resume();
 		}
 		finally
 		{
 			server.stop();
-		}
-	}
-
-	private static boolean tapFinishScreen(View view)
-	{
-		if (view.hasOnClickListeners())
-			return view.performClick();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (tapFinishScreen(((ViewGroup) view).getChildAt(i)))
-				return true;
-		return false;
-	}
-
-	private static TextView find(View view, String text)
-	{
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return (TextView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			TextView found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; !done.getAsBoolean(); i++)
-		{
-			if (i == 500)
-				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
 		}
 	}
 }

@@ -122,7 +122,7 @@ public abstract class SdkTestBase
 		shadowOf(a.videoView).getOnCompletionListener().onCompletion(null);
 	}
 
-	void answer(Activity a, String answer)
+	static void answer(Activity a, String answer)
 	{
 		((ViewGroup) text(a, answer).getParent()).getChildAt(0).performClick();
 		text(a, "Send").performClick();

@@ -49,11 +49,11 @@ public class AppStart {
 
 		FullScreen page = (FullScreen) next(abcd);
 		print(page);
-		StringBuilder chain = new StringBuilder(clip(page));
+		StringBuilder chain = new StringBuilder(AnimalAbcJobsTest.clip());
 		for (int i = 0; i < 3; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			shadowOf(FullScreen.player).invokeCompletionListener();
-			chain.append(" -> ").append(clip(page));
+			chain.append(" -> ").append(AnimalAbcJobsTest.clip());
 		}
 		shadowOf(FullScreen.player).invokeCompletionListener();
 		System.out.println("  audio: " + chain + " -> " + shadowOf(FullScreen.player).getState());
@@ -103,9 +103,5 @@ public class AppStart {
 				page.getResources().getResourceEntryName(bg), first.getCurrentTextColor() & 0xFFFFFF,
 				rest.getCurrentTextColor() & 0xFFFFFF,
 				((TextView) ((ViewGroup) page.findViewById(R.id.advertise)).getChildAt(0)).getText());
-	}
-
-	static String clip(Activity page) {
-		return page.getResources().getResourceEntryName(shadowOf(FullScreen.player).getSourceResId());
 	}
 }
