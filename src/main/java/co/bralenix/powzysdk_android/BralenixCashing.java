@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.UUID;
@@ -42,7 +43,9 @@ public class BralenixCashing {
 			}
 			if (bmp == null) {
 				URL url = new URL(uri);
-				bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream input = url.openConnection().getInputStream();
+				bmp = BitmapFactory.decodeStream(input);
+				input.close();
 				String fileName = UUID.randomUUID().toString() + ".png";
 				saveImageToExternalStorage(bmp, fileName);
 				preferences.edit().putString(uri, fileName).commit();

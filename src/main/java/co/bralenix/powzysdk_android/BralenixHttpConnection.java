@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -144,7 +145,7 @@ public class BralenixHttpConnection {
     
     /**
      * Returns the HTTP status code, or 0 when the request could not be made. The response body is
-     * not read.
+     * read and dropped, so the connection is released.
      */
     private int httpDataPUT(JSONObject data , String service)
     {
@@ -157,7 +158,7 @@ public class BralenixHttpConnection {
             StringEntity se = new StringEntity( data.toString(), "UTF-8");
             httpput.setEntity(se);
             HttpResponse response = httpclient.execute(httpput);
-            response.getEntity();
+            EntityUtils.consume(response.getEntity());
             result = response.getStatusLine().getStatusCode();
     	}catch (ClientProtocolException e) {
     		
@@ -711,24 +712,29 @@ public class BralenixHttpConnection {
 	        response = httpclient.execute(httpget);
 	        HttpEntity entity = response.getEntity();
 	        
-	        if (entity != null) 
+	        // Only a 200 answer is the file; an error answer is not saved in its place.
+	        if (entity != null && response.getStatusLine().getStatusCode() == 200) 
 	        {
 	
 	            InputStream input = entity.getContent();
 	 
-	            // Overwrites any existing file of the same name. The response status is not
-	            // checked, so an error page would be saved as the file.
+	            // Overwrites any existing file of the same name.
 	            OutputStream output = new FileOutputStream(filePath);
 	            byte data[] = new byte[1024];
 	            int count;
 	 
-	            while ((count = input.read(data)) != -1) {
-	                  output.write(data, 0, count);
+	            try {
+	                while ((count = input.read(data)) != -1) {
+	                      output.write(data, 0, count);
+	                }
+	            } catch (IOException e) {
+	                // A broken copy leaves no partial file behind.
+	                filePath.delete();
+	            } finally {
+	                // Closing the streams
+	                output.close();
+	                input.close(); 
 	            }
-	 
-	            // Closing the streams
-	            output.close();
-	            input.close(); 
 	        }    		
 	    } catch (MalformedURLException mue) 
 		{

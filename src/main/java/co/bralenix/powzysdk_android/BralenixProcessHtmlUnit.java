@@ -37,6 +37,7 @@ public class BralenixProcessHtmlUnit
 		this.context = bralenixUnitActivity.context;
 		this.unitData = new BralenixUnitData();
 		this.unitData.unit = bralenixUnitActivity.unit;
+		this.unitData.itemID = bralenixUnitActivity.getIntent().getStringExtra("itemID");
 	}
 	
 	protected void processHtmlUnit()
@@ -71,8 +72,7 @@ public class BralenixProcessHtmlUnit
 			}
 			catch(Exception e){}
 			
-			// Null when anything above threw; onPostExecute ignores the result and always starts
-			// the unzip.
+			// Null when anything above threw; the unzip task then reports the failure.
 			return result;
 		}
 		@Override
@@ -81,7 +81,7 @@ public class BralenixProcessHtmlUnit
 			// Unzipping runs only after the download task finishes, because onPostExecute runs on
 			// the UI thread after doInBackground returns.
 			UnZipTask unZipTask = new UnZipTask();
-			unZipTask.execute();
+			unZipTask.execute(result);
 		}
 	}
 	
@@ -95,6 +95,8 @@ public class BralenixProcessHtmlUnit
     	  @Override
     	  protected Boolean doInBackground(String... params) 
     	  {
+    		  if (params[0] == null)
+    			  return false;
     		  File file = context.getDir(destinationLocation, Context.MODE_PRIVATE); 
     		  File subFile = new File(file, fileName);
     		  // The archive is expected at html5files/<name without extension>/<bundleName>, and
@@ -129,8 +131,8 @@ public class BralenixProcessHtmlUnit
     		              continue;
     		          }
 
-    		          // Assumes any parent folders of the entry already exist, so a directory
-    		          // entry must come before the files inside it.
+    		          // An entry may lie in folders that have no entries of their own.
+    		          target.getParentFile().mkdirs();
     		          FileOutputStream fout = new FileOutputStream(target);
 
     		          // reading and writing
@@ -154,14 +156,23 @@ public class BralenixProcessHtmlUnit
     		  {
     			  return false;
     		  }
-    	     // The result is ignored by onPostExecute, so the unit start path is set even when
-    	     // extraction failed.
     	     return true;
     	  }
 
     	  @Override
     	  protected void onPostExecute(Boolean result) 
     	  {
+    		  // A bundle that could not be fetched or unpacked closes the unit screen as a page
+    		  // error does, instead of showing a missing page.
+    		  if (!result)
+    		  {
+    			  new BralenixStorage(context).setUnit("{\"ID\":\"" + unitData.itemID + "\", \"type\":-2 }");
+    			  if (bralenixUnitActivity != null)
+    				  bralenixUnitActivity.finish();
+    			  else
+    				  bralenixControlActivity.finish();
+    			  return;
+    		  }
     		  File file = context.getDir(destinationLocation, Context.MODE_PRIVATE); 
     		  File subFile = new File(file, fileName);
     		  File filePath = new File(subFile, "index.html");

@@ -100,14 +100,15 @@ public class BralenixSDK extends Application
 				// object is not kept.
 				BralenixUpdateCompletedUnits updateCompletedUnits = new BralenixUpdateCompletedUnits(context);
 			}
-			// A null notifier throws here, and the catch then throws again when it calls the same
-			// notifier.
-			bralenixConnectionNotifier.didConnectSuccessfully();
+			// The notifier may be null, as for the stored result above.
+			if(bralenixConnectionNotifier != null)
+				bralenixConnectionNotifier.didConnectSuccessfully();
 		}
 		catch(Exception e)
 		{
 			Log.e("BralenixLibrary", "BralenixLibrary.setDeveloperKeyAndLicense: Exception:" + e.toString());
-			bralenixConnectionNotifier.didConnectUnsuccessfully();
+			if(bralenixConnectionNotifier != null)
+				bralenixConnectionNotifier.didConnectUnsuccessfully();
 		}
 	}
 

@@ -1038,7 +1038,7 @@ public class BralenixUnitActivity extends Activity {
     			 jo.put("CompletedActions", jActions);
     			 
     		 } else {
-    			 jo = new JSONObject("{ \"CompletedActions\": [{\"UnitID\": " + unitID + ", \"ItemID\" : "+ itemID + ", \"Success\"=" + success + ", \"StartDate\" : \"" + dateFormatGmt.format(dateStart)  + "\", \"EndDate\" : \"" + dateFormatGmt.format(dateEnd) + "\" } ] }");
+    			 jo = new JSONObject("{ \"CompletedActions\": [{\"UnitID\": " + unitID + ", \"ItemID\" : "+ JSONObject.quote(itemID) + ", \"Success\"=" + success + ", \"StartDate\" : \"" + dateFormatGmt.format(dateStart)  + "\", \"EndDate\" : \"" + dateFormatGmt.format(dateEnd) + "\" } ] }");
     		 }
     		storage.setCompletedActions(jo.toString());
 		} catch (Exception e) {
@@ -1179,6 +1179,9 @@ public class BralenixUnitActivity extends Activity {
 		@Override
 	    protected void onPostExecute(String result) {
 			
+			// No unit was asked for (an unknown type): the screen is already finishing.
+			if(unit == null)
+				return;
 			dateStart = new Date();
 			if(unit.type == 1){
 	    		setVideo();

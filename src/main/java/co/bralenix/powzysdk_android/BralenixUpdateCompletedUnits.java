@@ -73,21 +73,22 @@ public class BralenixUpdateCompletedUnits
 	
 							JSONObject firstAture = jArray.getJSONObject(0);
 
-							if(firstAture.isNull("UnitID") || firstAture.isNull("ItemID") || firstAture.isNull("Success") || firstAture.isNull("StartDate") || firstAture.isNull("EndDate"))
-							{
-								storage.setCompletedActions("");
-							}
+							// A first action that lacks a field is not sent but dropped like a sent
+							// one, so the rest of the queue is kept.
+							boolean firstLacksField = firstAture.isNull("UnitID") || firstAture.isNull("ItemID") || firstAture.isNull("Success") || firstAture.isNull("StartDate") || firstAture.isNull("EndDate");
 	
-							if(httpConnection.completedUnit(firstAture.getInt("UnitID"), firstAture.getString("ItemID"), firstAture.getBoolean("Success"), firstAture.getString("StartDate"), firstAture.getString("EndDate")))
+							if(firstLacksField || httpConnection.completedUnit(firstAture.getInt("UnitID"), firstAture.getString("ItemID"), firstAture.getBoolean("Success"), firstAture.getString("StartDate"), firstAture.getString("EndDate")))
 							{
-								// Cleared first, then rewritten with the remaining entries, so a
-								// failure inside the copy loop leaves the queue empty.
+								// Cleared first, then rewritten with the remaining entries; an entry
+								// that lacks a field is left out, so it cannot stop the copy.
 								storage.setCompletedActions("");
 	
 	
 								for(int i = 1; i < jArray.length(); i++)
 								{
 									JSONObject jOldObject = jArray.getJSONObject(i);
+									if(jOldObject.isNull("UnitID") || jOldObject.isNull("ItemID") || jOldObject.isNull("Success") || jOldObject.isNull("StartDate") || jOldObject.isNull("EndDate"))
+										continue;
 	
 									JSONObject jNewObject = new JSONObject();
 									// Only these five fields are copied, so any other field in an

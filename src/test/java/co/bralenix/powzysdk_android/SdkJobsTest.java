@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import co.bralenix.powzysdk_android.openUDID.OpenUDID_manager;
 
+import android.content.Intent;
+
 import java.io.File;
 import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The jobs S1-S4, called as a host calls them, against the stand-in server. */
 public class SdkJobsTest extends SdkTestBase
@@ -25,6 +28,9 @@ public class SdkJobsTest extends SdkTestBase
 		assertEquals("", storage.getUnit());
 		assertEquals(OpenUDID_manager.getOpenUDID(), server.tokens.get(storage.getToken()).getString("DeviceIdentifier"));
 		assertEquals(Locale.getDefault().getLanguage(), server.locales.get(0).getString("LanguageCode"));
+
+		BralenixSDK.setDeveloperKey(h(), DEV, APP, null); // a host may pass no notifier
+		waitFor(() -> server.locales.size() == 2);
 	}
 
 	@Test
@@ -86,6 +92,12 @@ public class SdkJobsTest extends SdkTestBase
 		connect();
 		showUnit("no-such-item", u -> u.isFinishing());
 		assertTrue(storage.getUnit().contains("\"type\":-2"));
+
+		// started with no unit type: it closes as well
+		BralenixUnitActivity untyped = Robolectric.buildActivity(BralenixUnitActivity.class,
+				new Intent(h(), BralenixUnitActivity.class).putExtra("itemID", "quiz-item")).setup().get();
+		offer("quiz-item"); // answered after the screen's own tasks have ended
+		assertTrue(untyped.isFinishing());
 	}
 
 	@Test

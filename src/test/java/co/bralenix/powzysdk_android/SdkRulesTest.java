@@ -60,6 +60,23 @@ public class SdkRulesTest extends SdkTestBase
 		assertEquals(99, queued().getJSONObject(0).getInt("UnitID"));
 	}
 
+	@Test
+	public void uploadDropsOnlyTheQueuedUnitsThatLackAField() throws Exception
+	{
+		JSONArray queue = new JSONArray();
+		for (int unitID : new int[] {1, 2, 3, 4})
+			queue.put(new JSONObject().put("UnitID", unitID).put("ItemID", "item" + unitID).put("Success", true)
+					.put("StartDate", "01/01/2024 - 10:00:00").put("EndDate", "01/01/2024 - 10:01:00"));
+		queue.getJSONObject(0).remove("UnitID");
+		queue.getJSONObject(2).remove("EndDate");
+		storage.setCompletedActions(new JSONObject().put("CompletedActions", queue).toString());
+
+		connect();
+		offer("quiz-item");
+		assertEquals("[2, 4]", server.servedUnits.stream().map(u -> u.optInt("UnitID")).toList().toString());
+		assertEquals("", storage.getCompletedActions());
+	}
+
 	private JSONArray queued() throws Exception
 	{
 		return new JSONObject(storage.getCompletedActions()).getJSONArray("CompletedActions");
@@ -72,10 +89,21 @@ public class SdkRulesTest extends SdkTestBase
 		BralenixUnitActivity a = showUnit("game-item", SdkTestBase::html5Loaded);
 		File folder = h().getDir("html5files", 0);
 		assertTrue(new File(folder, "game/index.html").exists());
+		assertTrue(new File(folder, "game/js/game.js").exists()); // in a folder with no entry of its own
 		assertFalse(new File(folder, "outside.html").exists());
 		assertFalse(new File(folder.getParentFile(), "escape.txt").exists());
 		clickable(a).performClick(); // the Close image
 		assertEquals("didUnsuccessfullyEndTask game-item", finishAndReturn(a, false));
+	}
+
+	@Test
+	public void aBundleTheServerDoesNotGiveClosesTheScreen() throws Exception
+	{
+		connect();
+		BralenixUnitActivity a = showUnit("lost-game-item", u -> u.isFinishing());
+		assertTrue(storage.getUnit().contains("\"type\":-2"));
+		assertEquals(null, a.html5WebView);
+		assertFalse(new File(h().getDir("html5files", 0), "lost/lost.zip").exists());
 	}
 
 	@Test

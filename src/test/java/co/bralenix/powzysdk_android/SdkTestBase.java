@@ -64,8 +64,9 @@ public abstract class SdkTestBase
 				"video-item", new JSONObject("{'VideoUnit':{'ID':1,'Name':'Clip','URL':'http://media.example/clip.mp4'}}"),
 				"mixed-item", new JSONObject("{'VideoQuestionUnit':{'ID':2,'Name':'Clip quiz','URL':'http://media.example/clip.mp4','Questions':[" + Q1 + "]}}"),
 				"quiz-item", new JSONObject("{'QuestionUnit':{'ID':3,'Name':'Quiz','Questions':[" + Q1 + "," + Q2 + "]}}"),
-				"game-item", new JSONObject("{'HTML5Unit':{'ID':4,'Name':'Game','BundleName':'game.zip'}}")),
-				Map.of("game.zip", zip("index.html", "../outside.html", "../../escape.txt")));
+				"game-item", new JSONObject("{'HTML5Unit':{'ID':4,'Name':'Game','BundleName':'game.zip'}}"),
+				"lost-game-item", new JSONObject("{'HTML5Unit':{'ID':5,'Name':'Lost game','BundleName':'lost.zip'}}")),
+				Map.of("game.zip", zip("index.html", "js/game.js", "../outside.html", "../../escape.txt")));
 		BralenixSDK.SERVER_PATH = server.start();
 		Field shared = BralenixSDK.class.getDeclaredField("httpConnection"); // made once per process, with the first context
 		shared.setAccessible(true);
