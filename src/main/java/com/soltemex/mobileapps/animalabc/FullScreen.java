@@ -604,8 +604,8 @@ public class FullScreen extends Activity implements OnTouchListener,
 
 			// Runs on a background thread and only picks the next index and resource ids; every
 			// view change is posted to myHandler, because views may only be touched on the UI
-			// thread. The loop exits only through an exception, normally the interrupt from
-			// stopSlideShowThread.
+			// thread. The loop ends on the interrupt from stopSlideShowThread, whether it lands in
+			// a sleep or between sleeps.
 			slideShowRunnable = new Runnable() {
 				public void run() {
 					String musicName = "";
@@ -613,7 +613,7 @@ public class FullScreen extends Activity implements OnTouchListener,
 					int resId = 0;
 					try {
 						System.gc();
-						while (true) {
+						while (!Thread.currentThread().isInterrupted()) {
 							if (slideShowOn) {
 								if (currentPosition >= 0
 										&& currentPosition < LoadingScreen.position
@@ -832,7 +832,7 @@ public class FullScreen extends Activity implements OnTouchListener,
 			if (slideShowThread != null) {
 				// The field is cleared before the interrupt so a slideshow toggle that runs next
 				// sees no thread and starts a fresh one; the old thread ends when the interrupt
-				// lands in one of its Thread.sleep calls and is caught as InterruptedException.
+				// lands in one of its Thread.sleep calls, or at its next loop check.
 				Thread tempThread = slideShowThread;
 				slideShowThread = null;
 				tempThread.interrupt();

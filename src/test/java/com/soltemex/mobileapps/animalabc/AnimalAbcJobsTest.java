@@ -202,6 +202,12 @@ public class AnimalAbcJobsTest {
 		assertEquals("SlideShow", slideShow.getTitle());
 		show.join(2000);
 		assertFalse(show.isAlive());
+
+		slideShow.click(); // on and straight off again, before the thread's first pause
+		show = page.slideShowThread;
+		slideShow.click();
+		show.join(2000);
+		assertFalse(show.isAlive());
 	}
 
 	@Test
