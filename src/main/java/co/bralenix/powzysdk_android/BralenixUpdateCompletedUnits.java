@@ -16,6 +16,14 @@ public class BralenixUpdateCompletedUnits
 		updateCompletedUnitsTask.execute();
 	}
 
+	/**
+	 * An action that lacks one of the five fields can never be sent.
+	 */
+	private static boolean lacksField(JSONObject action)
+	{
+		return action.isNull("UnitID") || action.isNull("ItemID") || action.isNull("Success") || action.isNull("StartDate") || action.isNull("EndDate");
+	}
+
 	private class UpdateCompletedUnitsTask extends AsyncTask<String, Void, String> 
 	{  
 		Context context;
@@ -51,7 +59,7 @@ public class BralenixUpdateCompletedUnits
 	
 							// Clears the queue when a field is missing, but the get calls below
 							// then throw JSONException, which ends the task.
-							if(jObject.isNull("UnitID") || jObject.isNull("ItemID") || jObject.isNull("Success") || jObject.isNull("StartDate") || jObject.isNull("EndDate"))
+							if(lacksField(jObject))
 							{
 								storage.setCompletedActions("");
 							}
@@ -75,9 +83,7 @@ public class BralenixUpdateCompletedUnits
 
 							// A first action that lacks a field is not sent but dropped like a sent
 							// one, so the rest of the queue is kept.
-							boolean firstLacksField = firstAture.isNull("UnitID") || firstAture.isNull("ItemID") || firstAture.isNull("Success") || firstAture.isNull("StartDate") || firstAture.isNull("EndDate");
-	
-							if(firstLacksField || httpConnection.completedUnit(firstAture.getInt("UnitID"), firstAture.getString("ItemID"), firstAture.getBoolean("Success"), firstAture.getString("StartDate"), firstAture.getString("EndDate")))
+							if(lacksField(firstAture) || httpConnection.completedUnit(firstAture.getInt("UnitID"), firstAture.getString("ItemID"), firstAture.getBoolean("Success"), firstAture.getString("StartDate"), firstAture.getString("EndDate")))
 							{
 								// Cleared first, then rewritten with the remaining entries; an entry
 								// that lacks a field is left out, so it cannot stop the copy.
@@ -87,7 +93,7 @@ public class BralenixUpdateCompletedUnits
 								for(int i = 1; i < jArray.length(); i++)
 								{
 									JSONObject jOldObject = jArray.getJSONObject(i);
-									if(jOldObject.isNull("UnitID") || jOldObject.isNull("ItemID") || jOldObject.isNull("Success") || jOldObject.isNull("StartDate") || jOldObject.isNull("EndDate"))
+									if(lacksField(jOldObject))
 										continue;
 	
 									JSONObject jNewObject = new JSONObject();

@@ -42,10 +42,7 @@ public class SdkRulesTest extends SdkTestBase
 	@Test
 	public void uploadSendsAtMostThreeQueuedUnitsARunAndKeepsARejectedOne() throws Exception
 	{
-		JSONArray queue = new JSONArray();
-		for (int unitID : new int[] {1, 2, 3, 4, 99}) // the server holds no unit 99
-			queue.put(new JSONObject().put("UnitID", unitID).put("ItemID", "item" + unitID).put("Success", true)
-					.put("StartDate", "01/01/2024 - 10:00:00").put("EndDate", "01/01/2024 - 10:01:00"));
+		JSONArray queue = actions(1, 2, 3, 4, 99); // the server holds no unit 99
 		storage.setCompletedActions(new JSONObject().put("CompletedActions", queue).toString());
 
 		connect();
@@ -63,10 +60,7 @@ public class SdkRulesTest extends SdkTestBase
 	@Test
 	public void uploadDropsOnlyTheQueuedUnitsThatLackAField() throws Exception
 	{
-		JSONArray queue = new JSONArray();
-		for (int unitID : new int[] {1, 2, 3, 4})
-			queue.put(new JSONObject().put("UnitID", unitID).put("ItemID", "item" + unitID).put("Success", true)
-					.put("StartDate", "01/01/2024 - 10:00:00").put("EndDate", "01/01/2024 - 10:01:00"));
+		JSONArray queue = actions(1, 2, 3, 4);
 		queue.getJSONObject(0).remove("UnitID");
 		queue.getJSONObject(2).remove("EndDate");
 		storage.setCompletedActions(new JSONObject().put("CompletedActions", queue).toString());
@@ -75,6 +69,15 @@ public class SdkRulesTest extends SdkTestBase
 		offer("quiz-item");
 		assertEquals("[2, 4]", server.servedUnits.stream().map(u -> u.optInt("UnitID")).toList().toString());
 		assertEquals("", storage.getCompletedActions());
+	}
+
+	private static JSONArray actions(int... unitIDs) throws Exception
+	{
+		JSONArray queue = new JSONArray();
+		for (int unitID : unitIDs)
+			queue.put(new JSONObject().put("UnitID", unitID).put("ItemID", "item" + unitID).put("Success", true)
+					.put("StartDate", "01/01/2024 - 10:00:00").put("EndDate", "01/01/2024 - 10:01:00"));
+		return queue;
 	}
 
 	private JSONArray queued() throws Exception
