@@ -288,7 +288,6 @@ public class BralenixControlActivity extends Activity {
 			storage.setUnit("{\"ID\":\"" + unitData.itemID + "\", \"type\":0 }");
 			
 			BralenixHttpConnection httpConnection = new BralenixHttpConnection(context);
-			new BralenixCashing(context);
 			
 			unitData.unit = httpConnection.getUnitForItem(unitData.itemID);
 			if (unitData.unit.type <= 0) {

@@ -249,8 +249,6 @@ public class BralenixHttpConnection {
     {
     	JSONObject obj = new JSONObject();
         try {
-        	new BralenixStorage(context);
-            new BralenixPhoneData();
             obj.put("LanguageCode", BralenixPhoneData.language());
             obj.put("CountryCode", BralenixPhoneData.country(context));
         }catch (JSONException e) {
@@ -695,8 +693,8 @@ public class BralenixHttpConnection {
     		// a silent no-op.
     		String fileDirectory = file.substring(0, file.length()-4);
     		
-    		File sqldb = context.getDir(folder, Context.MODE_PRIVATE);
-    		File subFolder = new File(sqldb, fileDirectory);
+    		File folderDirectory = context.getDir(folder, Context.MODE_PRIVATE);
+    		File subFolder = new File(folderDirectory, fileDirectory);
     	    // mkdir only creates the last level and returns false if the folder already exists.
     	    // The download then continues either way.
     	    subFolder.mkdir();

@@ -126,8 +126,7 @@ public class BralenixProcessHtmlUnit
 
     		          if (ze.isDirectory()) 
     		          {
-    		              File fmd = target;
-    		              fmd.mkdirs();
+    		              target.mkdirs();
     		              continue;
     		          }
 

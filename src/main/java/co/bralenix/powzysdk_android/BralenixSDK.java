@@ -98,7 +98,7 @@ public class BralenixSDK extends Application
 			{
 				// The constructor starts the upload of stored completed actions on its own, so the
 				// object is not kept.
-				BralenixUpdateCompletedUnits updateCompletedUnits = new BralenixUpdateCompletedUnits(context);
+				new BralenixUpdateCompletedUnits(context);
 			}
 			// The notifier may be null, as for the stored result above.
 			if(bralenixConnectionNotifier != null)

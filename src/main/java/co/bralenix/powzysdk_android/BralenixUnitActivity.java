@@ -130,7 +130,7 @@ public class BralenixUnitActivity extends Activity {
 	}
 	
 	private void finishedUnit(boolean successfully){
-		BralenixUpdateCompletedUnits upd = new BralenixUpdateCompletedUnits(context);
+		new BralenixUpdateCompletedUnits(context);
 		designFinishLayout(successfully);
 	}
 	
@@ -239,7 +239,7 @@ public class BralenixUnitActivity extends Activity {
     	loadingScreen.execute();
     	designLoadingLayout();
     	
-        BralenixUpdateCompletedUnits upd = new BralenixUpdateCompletedUnits(context);
+        new BralenixUpdateCompletedUnits(context);
         GetUnit getUnit = new GetUnit();
         getUnit.execute();   
     
@@ -778,7 +778,7 @@ public class BralenixUnitActivity extends Activity {
 				message = "Please check internet connection";
 			} 
 			
-			AlertDialog d = new AlertDialog.Builder(contextThis).setTitle(title)
+			new AlertDialog.Builder(contextThis).setTitle(title)
 	            .setMessage(message)
 	            .setPositiveButton("Try again", new DialogInterface.OnClickListener() {
 	                @Override
@@ -1113,7 +1113,6 @@ public class BralenixUnitActivity extends Activity {
 
         @Override
         protected String doInBackground(String... params) {
-        	BralenixHttpConnection pHttp = new BralenixHttpConnection(context);
         	if(unit.type == 1){
         		videoUrl = unit.videoUnit.url;
         	} else if(unit.type == 2){

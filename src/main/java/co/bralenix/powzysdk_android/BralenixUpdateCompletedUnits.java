@@ -79,11 +79,11 @@ public class BralenixUpdateCompletedUnits
 							JSONObject jObject = new JSONObject();
 							JSONArray complitedActions = new JSONArray();
 	
-							JSONObject firstAture = jArray.getJSONObject(0);
+							JSONObject firstAction = jArray.getJSONObject(0);
 
 							// A first action that lacks a field is not sent but dropped like a sent
 							// one, so the rest of the queue is kept.
-							if(lacksField(firstAture) || httpConnection.completedUnit(firstAture.getInt("UnitID"), firstAture.getString("ItemID"), firstAture.getBoolean("Success"), firstAture.getString("StartDate"), firstAture.getString("EndDate")))
+							if(lacksField(firstAction) || httpConnection.completedUnit(firstAction.getInt("UnitID"), firstAction.getString("ItemID"), firstAction.getBoolean("Success"), firstAction.getString("StartDate"), firstAction.getString("EndDate")))
 							{
 								// Cleared first, then rewritten with the remaining entries; an entry
 								// that lacks a field is left out, so it cannot stop the copy.
