@@ -342,9 +342,9 @@ public class FullScreen extends Activity implements OnTouchListener,
 					|| letter.equalsIgnoreCase("R")
 					|| letter.equalsIgnoreCase("T")
 					|| letter.equalsIgnoreCase("Z"))
-				firstLetter.setTextColor(new Color().BLUE);
+				firstLetter.setTextColor(Color.BLUE);
 			else
-				firstLetter.setTextColor(new Color().GREEN);
+				firstLetter.setTextColor(Color.GREEN);
 			if (letter.equalsIgnoreCase("C") || letter.equalsIgnoreCase("F")
 					|| letter.equalsIgnoreCase("G")
 					|| letter.equalsIgnoreCase("I")
@@ -353,9 +353,9 @@ public class FullScreen extends Activity implements OnTouchListener,
 					|| letter.equalsIgnoreCase("U")
 					|| letter.equalsIgnoreCase("V")
 					|| letter.equalsIgnoreCase("Z"))
-				otherLetters.setTextColor(new Color().BLUE);
+				otherLetters.setTextColor(Color.BLUE);
 			else
-				otherLetters.setTextColor(new Color().WHITE);
+				otherLetters.setTextColor(Color.WHITE);
 
 		} catch (Exception e) {
 			e.printStackTrace();
