@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import co.bralenix.powzysdk_android.openUDID.OpenUDID_manager;
 
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
@@ -16,11 +17,11 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The jobs S1-S4, called as a host calls them, against the stand-in server. */
+/** The SDK's calls, made as a host makes them, against the stand-in server. */
 public class SdkJobsTest extends SdkTestBase
 {
 	@Test
-	public void s1ConnectReportsAnEarlierResultOnceAndSendsTheLocale() throws Exception
+	public void connectReportsAnEarlierResultOnceAndSendsTheLocale() throws Exception
 	{
 		storage.setUnit("{\"ID\":\"item9\", \"type\":-1 }");
 		connect();
@@ -34,7 +35,7 @@ public class SdkJobsTest extends SdkTestBase
 	}
 
 	@Test
-	public void s2OfferCheck() throws Exception
+	public void offerCheck() throws Exception
 	{
 		connect();
 		assertTrue(offer("quiz-item"));
@@ -42,7 +43,7 @@ public class SdkJobsTest extends SdkTestBase
 	}
 
 	@Test
-	public void s3QuestionsAnsweredRightSucceedAndAreReported() throws Exception
+	public void questionsAnsweredRightSucceedAndAreReported() throws Exception
 	{
 		connect();
 		BralenixUnitActivity a = showUnit("quiz-item", u -> text(u, "Send") != null);
@@ -55,7 +56,7 @@ public class SdkJobsTest extends SdkTestBase
 	}
 
 	@Test
-	public void s3VideoThenAWrongAnswerFails() throws Exception
+	public void videoThenAWrongAnswerFails() throws Exception
 	{
 		connect();
 		BralenixUnitActivity a = showUnit("mixed-item", u -> u.videoStarted);
@@ -65,7 +66,7 @@ public class SdkJobsTest extends SdkTestBase
 	}
 
 	@Test
-	public void s3VideoPlayedToItsEndSucceeds() throws Exception
+	public void videoPlayedToItsEndSucceeds() throws Exception
 	{
 		connect();
 		BralenixUnitActivity a = showUnit("video-item", u -> u.videoStarted);
@@ -75,11 +76,11 @@ public class SdkJobsTest extends SdkTestBase
 	}
 
 	@Test
-	public void s3Html5GameReportingSuccessSucceeds() throws Exception
+	public void html5GameReportingSuccessSucceeds() throws Exception
 	{
 		connect();
 		BralenixUnitActivity a = showUnit("game-item", SdkTestBase::html5Loaded);
-		File index = new File(h().getDir("html5files", 0), "game/index.html");
+		File index = new File(h().getDir("html5files", Context.MODE_PRIVATE), "game/index.html");
 		assertEquals("file://" + index, shadowOf(a.html5WebView).getLastLoadedUrl());
 		a.html5WebView.loadUrl("http://games.example/gameEnded?success=true");
 		shadowOf(a.html5WebView).getWebChromeClient().onProgressChanged(a.html5WebView, 100);
@@ -87,7 +88,7 @@ public class SdkJobsTest extends SdkTestBase
 	}
 
 	@Test
-	public void s3NoUnitForTheItemClosesTheScreen() throws Exception
+	public void noUnitForTheItemClosesTheScreen() throws Exception
 	{
 		connect();
 		showUnit("no-such-item", u -> u.isFinishing());
@@ -101,7 +102,7 @@ public class SdkJobsTest extends SdkTestBase
 	}
 
 	@Test
-	public void s4OnResumeReportsTheStoredResultOnce() throws Exception
+	public void onResumeReportsTheStoredResultOnce() throws Exception
 	{
 		BralenixSDK.showUnitForItem(h(), "quiz-item", h());
 		storage.setUnit("{\"ID\":\"quiz-item\", \"type\":1 }");

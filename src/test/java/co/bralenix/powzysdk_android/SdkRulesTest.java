@@ -90,7 +90,7 @@ public class SdkRulesTest extends SdkTestBase
 	{
 		connect();
 		BralenixUnitActivity a = showUnit("game-item", SdkTestBase::html5Loaded);
-		File folder = h().getDir("html5files", 0);
+		File folder = h().getDir("html5files", Context.MODE_PRIVATE);
 		assertTrue(new File(folder, "game/index.html").exists());
 		assertTrue(new File(folder, "game/js/game.js").exists()); // in a folder with no entry of its own
 		assertFalse(new File(folder, "outside.html").exists());
@@ -106,7 +106,7 @@ public class SdkRulesTest extends SdkTestBase
 		BralenixUnitActivity a = showUnit("lost-game-item", u -> u.isFinishing());
 		assertTrue(storage.getUnit().contains("\"type\":-2"));
 		assertEquals(null, a.html5WebView);
-		assertFalse(new File(h().getDir("html5files", 0), "lost/lost.zip").exists());
+		assertFalse(new File(h().getDir("html5files", Context.MODE_PRIVATE), "lost/lost.zip").exists());
 	}
 
 	@Test

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
-/** The app's jobs A1-A9, through its screens as they start each other. */
+/** What the app does, through its screens as they start each other. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimalAbcJobsTest {
 
@@ -78,7 +78,7 @@ public class AnimalAbcJobsTest {
 	}
 
 	@Test
-	public void a1_launcherShowsLettersAndATapOpensTheLetterPage() {
+	public void launcherShowsLettersAndATapOpensTheLetterPage() {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(LoadingScreen.class.getName(), launch.getComponent().getClassName());
@@ -96,7 +96,7 @@ public class AnimalAbcJobsTest {
 	}
 
 	@Test
-	public void a2_letterPageShowsTheAnimalAndPlaysItsChain() {
+	public void letterPageShowsTheAnimalAndPlaysItsChain() {
 		FullScreen page = open("A");
 		assertEquals("Ant", shown(page));
 		assertEquals(Color.BLUE, ((TextView) page.findViewById(R.id.firstLetter)).getCurrentTextColor());
@@ -116,7 +116,7 @@ public class AnimalAbcJobsTest {
 	}
 
 	@Test
-	public void a3_nextPrevFlingAndBackgroundClickMoveBetweenLetters() {
+	public void nextPrevFlingAndBackgroundClickMoveBetweenLetters() {
 		FullScreen page = open("B");
 		shadowOf(FullScreen.player).invokeCompletionListener();
 		page.findViewById(R.id.nextImage).performClick();
@@ -142,7 +142,7 @@ public class AnimalAbcJobsTest {
 	}
 
 	@Test
-	public void a4_speakerReplaysTheChain() {
+	public void speakerReplaysTheChain() {
 		open("D");
 		shadowOf(FullScreen.player).invokeCompletionListener();
 		shadowOf(FullScreen.player).invokeCompletionListener();
@@ -154,7 +154,7 @@ public class AnimalAbcJobsTest {
 	}
 
 	@Test
-	public void a5_homeBackKeyAndMenuBackReturnToTheLetters() {
+	public void homeBackKeyAndMenuBackReturnToTheLetters() {
 		for (int way = 0; way < 3; way++) {
 			FullScreen page = open("E");
 			if (way == 0)
@@ -169,13 +169,13 @@ public class AnimalAbcJobsTest {
 	}
 
 	@Test
-	public void a6_lockTellsItComesLater() {
+	public void lockTellsItComesLater() {
 		open("F").findViewById(R.id.childLock).performClick();
 		assertEquals("This feature will be available in next version.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void a7_optionsMenu() throws Exception {
+	public void optionsMenu() throws Exception {
 		FullScreen page = open("A");
 		menuItem(page, "Share App").click();
 		Intent share = shadowOf(page).getNextStartedActivity();
@@ -211,7 +211,7 @@ public class AnimalAbcJobsTest {
 	}
 
 	@Test
-	public void a8_settingsDefaultsAndSpellingOffAppliedOnResume() {
+	public void settingsDefaultsAndSpellingOffAppliedOnResume() {
 		AnimalABCD.letter = "G";
 		ActivityController<FullScreen> controller = Robolectric.buildActivity(FullScreen.class).setup();
 		FullScreen page = controller.get();
@@ -233,7 +233,7 @@ public class AnimalAbcJobsTest {
 	}
 
 	@Test
-	public void a9_adBannerReloadsOnEachPageChange() {
+	public void adBannerReloadsOnEachPageChange() {
 		FullScreen page = open("H");
 		AdView ad = (AdView) ((ViewGroup) page.findViewById(R.id.advertise)).getChildAt(0);
 		AdRequest first = ad.lastRequest;
