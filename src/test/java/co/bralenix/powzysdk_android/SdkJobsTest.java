@@ -30,7 +30,7 @@ public class SdkJobsTest extends SdkTestBase
 		assertEquals(OpenUDID_manager.getOpenUDID(), server.tokens.get(storage.getToken()).getString("DeviceIdentifier"));
 		assertEquals(Locale.getDefault().getLanguage(), server.locales.get(0).getString("LanguageCode"));
 
-		BralenixSDK.setDeveloperKey(h(), DEV, APP, null); // a host may pass no notifier
+		BralenixSDK.setDeveloperKey(hostActivity(), DEV, APP, null); // a host may pass no notifier
 		waitFor(() -> server.locales.size() == 2);
 	}
 
@@ -80,7 +80,7 @@ public class SdkJobsTest extends SdkTestBase
 	{
 		connect();
 		BralenixUnitActivity a = showUnit("game-item", SdkTestBase::html5Loaded);
-		File index = new File(h().getDir("html5files", Context.MODE_PRIVATE), "game/index.html");
+		File index = new File(hostActivity().getDir("html5files", Context.MODE_PRIVATE), "game/index.html");
 		assertEquals("file://" + index, shadowOf(a.html5WebView).getLastLoadedUrl());
 		a.html5WebView.loadUrl("http://games.example/gameEnded?success=true");
 		shadowOf(a.html5WebView).getWebChromeClient().onProgressChanged(a.html5WebView, 100);
@@ -96,7 +96,7 @@ public class SdkJobsTest extends SdkTestBase
 
 		// started with no unit type: it closes as well
 		BralenixUnitActivity untyped = Robolectric.buildActivity(BralenixUnitActivity.class,
-				new Intent(h(), BralenixUnitActivity.class).putExtra("itemID", "quiz-item")).setup().get();
+				new Intent(hostActivity(), BralenixUnitActivity.class).putExtra("itemID", "quiz-item")).setup().get();
 		offer("quiz-item"); // answered after the screen's own tasks have ended
 		assertTrue(untyped.isFinishing());
 	}
@@ -104,7 +104,7 @@ public class SdkJobsTest extends SdkTestBase
 	@Test
 	public void onResumeReportsTheStoredResultOnce() throws Exception
 	{
-		BralenixSDK.showUnitForItem(h(), "quiz-item", h());
+		BralenixSDK.showUnitForItem(hostActivity(), "quiz-item", hostActivity());
 		storage.setUnit("{\"ID\":\"quiz-item\", \"type\":1 }");
 		host.pause().resume();
 		host.pause().resume();

@@ -27,7 +27,7 @@ public class SdkRulesTest extends SdkTestBase
 		assertTrue(offer("quiz-item"));
 		assertEquals(2, server.tokens.size());
 
-		BralenixSDK.setDeveloperKey(h(), "unknown-key", APP, h()); // the server gives no token for these
+		BralenixSDK.setDeveloperKey(hostActivity(), "unknown-key", APP, hostActivity()); // the server gives no token for these
 		int asked = offerRequests();
 		assertFalse(offer("quiz-item"));
 		assertEquals(asked + 2, offerRequests());
@@ -90,7 +90,7 @@ public class SdkRulesTest extends SdkTestBase
 	{
 		connect();
 		BralenixUnitActivity a = showUnit("game-item", SdkTestBase::html5Loaded);
-		File folder = h().getDir("html5files", Context.MODE_PRIVATE);
+		File folder = hostActivity().getDir("html5files", Context.MODE_PRIVATE);
 		assertTrue(new File(folder, "game/index.html").exists());
 		assertTrue(new File(folder, "game/js/game.js").exists()); // in a folder with no entry of its own
 		assertFalse(new File(folder, "outside.html").exists());
@@ -106,24 +106,24 @@ public class SdkRulesTest extends SdkTestBase
 		BralenixUnitActivity a = showUnit("lost-game-item", u -> u.isFinishing());
 		assertTrue(storage.getUnit().contains("\"type\":-2"));
 		assertEquals(null, a.html5WebView);
-		assertFalse(new File(h().getDir("html5files", Context.MODE_PRIVATE), "lost/lost.zip").exists());
+		assertFalse(new File(hostActivity().getDir("html5files", Context.MODE_PRIVATE), "lost/lost.zip").exists());
 	}
 
 	@Test
 	public void withoutNetworkNothingIsAskedAndTheHostIsTold() throws Exception
 	{
-		BralenixSDK.showUnitForItem(h(), "quiz-item", h()); // online: the unit screen is started
-		shadowOf(h()).getNextStartedActivity();
+		BralenixSDK.showUnitForItem(hostActivity(), "quiz-item", hostActivity()); // online: the unit screen is started
+		shadowOf(hostActivity()).getNextStartedActivity();
 		storage.setUnit("{\"ID\":\"quiz-item\", \"type\":-2 }"); // what the unit screen leaves when it gets no unit
-		shadowOf((ConnectivityManager) h().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) hostActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
 		host.pause().resume();
-		BralenixSDK.setDeveloperKey(h(), DEV, APP, h());
-		BralenixSDK.hasOfferAvailableForItem(h(), "quiz-item", h());
-		BralenixSDK.showUnitForItem(h(), "quiz-item", h());
+		BralenixSDK.setDeveloperKey(hostActivity(), DEV, APP, hostActivity());
+		BralenixSDK.hasOfferAvailableForItem(hostActivity(), "quiz-item", hostActivity());
+		BralenixSDK.showUnitForItem(hostActivity(), "quiz-item", hostActivity());
 		assertEquals(List.of("noInternetNetworkAvailable", "didConnectSuccessfully", "hasOfferAvailable false quiz-item",
 				"noInternetNetworkAvailable"), events);
-		assertNull(shadowOf(h()).getNextStartedActivity());
+		assertNull(shadowOf(hostActivity()).getNextStartedActivity());
 		assertTrue(server.requests.isEmpty());
 	}
 }

@@ -82,7 +82,7 @@ public abstract class SdkTestBase
 		server.stop();
 	}
 
-	Host h()
+	Host hostActivity()
 	{
 		return host.get();
 	}
@@ -90,7 +90,7 @@ public abstract class SdkTestBase
 	void connect() throws Exception
 	{
 		int locales = server.locales.size();
-		BralenixSDK.setDeveloperKey(h(), DEV, APP, h());
+		BralenixSDK.setDeveloperKey(hostActivity(), DEV, APP, hostActivity());
 		waitFor(() -> server.locales.size() > locales);
 	}
 
@@ -98,15 +98,15 @@ public abstract class SdkTestBase
 	boolean offer(String item) throws Exception
 	{
 		int n = events.size();
-		BralenixSDK.hasOfferAvailableForItem(h(), item, h());
+		BralenixSDK.hasOfferAvailableForItem(hostActivity(), item, hostActivity());
 		waitFor(() -> events.size() > n);
 		return events.get(n).equals("hasOfferAvailable true " + item);
 	}
 
 	BralenixUnitActivity showUnit(String item, Predicate<BralenixUnitActivity> ready) throws Exception
 	{
-		BralenixSDK.showUnitForItem(h(), item, h());
-		Intent intent = shadowOf(h()).getNextStartedActivity();
+		BralenixSDK.showUnitForItem(hostActivity(), item, hostActivity());
+		Intent intent = shadowOf(hostActivity()).getNextStartedActivity();
 		BralenixUnitActivity unit = Robolectric.buildActivity(BralenixUnitActivity.class, intent).setup().get();
 		waitFor(() -> ready.test(unit));
 		return unit;
