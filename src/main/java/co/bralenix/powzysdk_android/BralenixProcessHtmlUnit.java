@@ -37,7 +37,7 @@ public class BralenixProcessHtmlUnit
 		this.context = bralenixUnitActivity.context;
 		this.unitData = new BralenixUnitData();
 		this.unitData.unit = bralenixUnitActivity.unit;
-		this.unitData.itemID = bralenixUnitActivity.getIntent().getStringExtra("itemID");
+		this.unitData.itemID = bralenixUnitActivity.itemID;
 	}
 	
 	protected void processHtmlUnit()

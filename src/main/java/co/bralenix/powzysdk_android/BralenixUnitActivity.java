@@ -47,7 +47,7 @@ public class BralenixUnitActivity extends Activity {
 	private BralenixCashing cashing;
 	private String htmlURL = "";
 	private int currentQuestion = 0;
-	private String itemID;
+	protected String itemID;
 	private boolean finished = false;
 	private Date dateStart;
 	private Date dateEnd;
